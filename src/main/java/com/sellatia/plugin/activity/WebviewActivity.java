@@ -83,13 +83,15 @@ public class WebviewActivity extends Activity {
 				mUrl = url;
 				// The single | evaluates both contains checks, with the same result as ||. These
 				// app links carry the web page in the "h5Url" parameter, which is decoded into
-				// mUrl so later checks see a plain web URL.
+				// mUrl and loaded in their place, as the WebView can't open their scheme.
 				if (url.contains("tmall://page.tm/appLink")
 						| url.contains("tbopen://m.taobao.com/tbopen/index.html")) {
 					try {
 						String h5_Url = getValueByName(url, "h5Url");
 						mUrl = URLDecoder.decode(h5_Url, "UTF-8");
 						Log.e("TAG", "mUrl：" + mUrl);
+						view.loadUrl(mUrl);
+						return true;
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

@@ -1,0 +1,44 @@
+package com.sellatia.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.sellatia.plugin.util.SPUtil;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import couponserver.CouponServer;
+
+/**
+ * Does the host's part for the tests and the example: starts the coupon server replacement and
+ * writes what the app's JS writes into the plug-in's preferences.
+ */
+public class Host {
+    public static final String UID = "1001";
+    private static String baseUrl;
+
+    /** The base_url of the coupon server replacement, started once with the shipped catalogue. */
+    public static synchronized String couponServer() throws IOException {
+        if (baseUrl == null) {
+            baseUrl = new CouponServer(new File("stubs/couponserver/items.json")).start(0);
+        }
+        return baseUrl;
+    }
+
+    public static void signIn(Context context, String baseUrl, String uid, String userToken) {
+        context.getSharedPreferences(SPUtil.NAME, Context.MODE_PRIVATE).edit()
+                .putString("base_url", baseUrl).putString("uid", uid).putString("user_token", userToken).commit();
+    }
+
+    /** Runs the main looper until done holds, for replies that arrive on other threads. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
