@@ -395,7 +395,7 @@ public class ShareActivity extends Activity {
             // Taken before any async load, so a poster share uses the snapshot from the last share
             // tap.
             final Bitmap currentShareBitmap = shareBitmap;
-            // For a picture slot the share runs from onResourceReady once Glide has the bitmap. A
+            // For a picture slot the share runs, on the main thread, once Glide has the bitmap. A
             // failed load shares nothing and leaves the popup open. Exceptions from waiting on the
             // future are only printed.
             if (imageIndex != 0) {
@@ -408,8 +408,14 @@ public class ShareActivity extends Activity {
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                shareHandel(view.getId(), resource);
+                            public boolean onResourceReady(final Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                // Glide calls this on its own thread; the popup and toasts need the main one.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        shareHandel(view.getId(), resource);
+                                    }
+                                });
                                 return false;
                             }
                         }).submit();
