@@ -2,16 +2,21 @@ package com.sellatia.plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSONObject;
 import com.sellatia.plugin.util.SPUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import couponserver.CouponServer;
+import io.dcloud.weex.AppHookProxy;
 
 /**
  * Does the host's part for the tests and the example: starts the coupon server replacement and
@@ -20,6 +25,25 @@ import couponserver.CouponServer;
 public class Host {
     public static final String UID = "1001";
     private static String baseUrl;
+
+    /**
+     * Reads dcloud_uniplugins.json as the uni-app host does at start: creates each hooksClass and
+     * calls its onCreate, and returns the Weex modules' classes by name.
+     */
+    public static Map<String, Class<?>> loadPlugins(Application app) throws Exception {
+        JSONObject list = JSONObject.parseObject(new String(app.getAssets().open("dcloud_uniplugins.json").readAllBytes(), "UTF-8"));
+        Map<String, Class<?>> modules = new HashMap<>();
+        for (Object entry : list.getJSONArray("nativePlugins")) {
+            JSONObject plugin = (JSONObject) entry;
+            if (plugin.containsKey("hooksClass")) {
+                ((AppHookProxy) Class.forName(plugin.getString("hooksClass")).getConstructor().newInstance()).onCreate(app);
+            }
+            for (Object module : plugin.getJSONArray("plugins")) {
+                modules.put(((JSONObject) module).getString("name"), Class.forName(((JSONObject) module).getString("class")));
+            }
+        }
+        return modules;
+    }
 
     /** The base_url of the coupon server replacement, started once with the shipped catalogue. */
     public static synchronized String couponServer() throws IOException {
