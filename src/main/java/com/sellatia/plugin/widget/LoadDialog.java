@@ -2,6 +2,7 @@ package com.sellatia.plugin.widget;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -13,6 +14,7 @@ public class LoadDialog extends Dialog {
 
     public LoadDialog(Context context, boolean cancelable, String message) {
         super(context);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(cancelable);
         LinearLayout content = new LinearLayout(context);
         int padding = (int) (16 * context.getResources().getDisplayMetrics().density);
