@@ -26,7 +26,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class CouponServer {
     private final JSONObject catalogue;
     private final File folder;
-    private HttpServer server;
     private String base;
 
     public CouponServer(File catalogueFile) throws IOException {
@@ -36,15 +35,11 @@ public class CouponServer {
 
     /** Listens on 127.0.0.1 (port 0 picks a free one) and returns the base_url that reaches it. */
     public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         return base;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
