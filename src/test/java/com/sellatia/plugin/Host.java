@@ -19,7 +19,8 @@ import couponserver.CouponServer;
 import io.dcloud.weex.AppHookProxy;
 
 /**
- * Does the host's part for the tests and the example: starts the coupon server replacement and
+ * Does the host's part for the tests and the example: starts the plug-ins from their list and the
+ * coupon server replacement, and
  * writes what the app's JS writes into the plug-in's preferences.
  */
 public class Host {
