@@ -20,8 +20,7 @@ import io.dcloud.weex.AppHookProxy;
 
 /**
  * Does the host's part for the tests and the example: starts the plug-ins from their list and the
- * coupon server replacement, and
- * writes what the app's JS writes into the plug-in's preferences.
+ * coupon server replacement, and writes what the app's JS writes into the plug-in's preferences.
  */
 public class Host {
     public static final String UID = "1001";
