@@ -45,10 +45,10 @@ public class Host {
         return modules;
     }
 
-    /** The base_url of the coupon server replacement, started once with the shipped catalogue. */
+    /** The base_url of the coupon server replacement, started once with the shipped data file. */
     public static synchronized String couponServer() throws IOException {
         if (baseUrl == null) {
-            baseUrl = new CouponServer(new File("stubs/couponserver/items.json")).start(0);
+            baseUrl = new CouponServer(new File("stubs/couponserver/coupons.properties")).start(0);
         }
         return baseUrl;
     }

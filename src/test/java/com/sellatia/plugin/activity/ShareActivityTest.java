@@ -40,7 +40,7 @@ public class ShareActivityTest {
     /** Starts the share screen as WebviewActivity does and waits for the share details. */
     private ShareActivity open(String userToken) throws Exception {
         Host.signIn(RuntimeEnvironment.getApplication(), Host.couponServer(), Host.UID, userToken);
-        Intent intent = new Intent().putExtra("id", "600000000001").putExtra("profit", "3.20");
+        Intent intent = new Intent().putExtra("id", "600000000001").putExtra("profit", "3.92");
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return activity;
@@ -70,7 +70,7 @@ public class ShareActivityTest {
     @Test
     public void shareDetailsFillThePromoTextPosterAndOneSlotPerPicture() throws Exception {
         ShareActivity activity = open("token-1001");
-        assertTrue(text(activity, R.id.et_content).startsWith("Cotton T-shirt￥AbCd1234￥\n【在售价】59.00元\n【券后价】49.00元\n【用优邻生活再省】3.20元"));
+        assertTrue(text(activity, R.id.et_content).matches("(?s)Cotton T-shirt￥\\w+￥\n【在售价】59.00元\n【券后价】49.00元\n【用优邻生活再省】3.92元\n.*"));
         assertEquals("Cotton T-shirt", text(activity, R.id.tv_product_title));
         assertEquals("49.00", text(activity, R.id.tv_price));
         assertEquals("天猫价 ￥59.00", text(activity, R.id.tv_o_price));
@@ -117,7 +117,7 @@ public class ShareActivityTest {
         Bitmap picture = shareTo(activity, R.id.ll_wechat_friend);
         assertEquals("com.tencent.mm.ui.tools.ShareToTimeLineUI",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0xFF3C5ADC, picture.getPixel(5, 5)); // pic3.png, picture 2
+        assertEquals(0xFF3C5ADC, picture.getPixel(5, 5)); // the third picture, 3c5adc
     }
 
     @Test

@@ -74,14 +74,14 @@ public class WebviewActivityTest {
         WebviewActivity activity = lookUp("600000000001", "token-1001");
         assertEquals(View.GONE, activity.findViewById(R.id.ll_search).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_btns).getVisibility());
-        assertEquals("￥3.20", text(activity, R.id.tv_profit));
+        assertEquals("￥3.92", text(activity, R.id.tv_profit));
         assertEquals("领券 ￥10", text(activity, R.id.tv_buy));
 
         activity.findViewById(R.id.ll_profit).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("600000000001", share.getStringExtra("id"));
-        assertEquals("3.20", share.getStringExtra("profit"));
+        assertEquals("3.92", share.getStringExtra("profit"));
 
         activity.findViewById(R.id.ll_buy).performClick();
         Intent coupon = shadowOf(activity).getNextStartedActivity();
