@@ -339,7 +339,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                             "ip=xxx.xxx.xxx.xxx", "lgt=xxx,xxx;lat=xxx.xxx"));
             // 界面自定义
             inputData.putString("title_bar_color", "#ffffff");
-            inputData.putString("title_bar_content", "身份证识别");
+            inputData.putString("title_bar_content", "银行卡识别");
             inputData.putString("water_mask_text", "仅供本次业务使用");
             inputData.putLong("scan_time", 20000L);
             final Activity context = (Activity) this.mWXSDKInstance.getContext();

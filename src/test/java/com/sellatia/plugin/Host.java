@@ -8,9 +8,11 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sellatia.plugin.util.SPUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -51,6 +53,19 @@ public class Host {
             baseUrl = new CouponServer(new File("stubs/couponserver/coupons.properties")).start(0);
         }
         return baseUrl;
+    }
+
+    /** The base_url of a server that answers every request with an HTML error page. */
+    public static String errorPage() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public static void signIn(Context context, String baseUrl, String uid, String userToken) {

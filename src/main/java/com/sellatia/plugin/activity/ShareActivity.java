@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.bumptech.glide.Glide;
@@ -93,7 +94,8 @@ public class ShareActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
         loadDialog = new LoadDialog(this, true, "加载中...");
-        // Both extras can be missing; a missing profit shows up as the text "null" in the labels.
+        // Both extras can be missing; a missing id is posted as "", and a missing profit shows up
+        // as the text "null" in the labels.
         itemId = getIntent().getStringExtra("id");
         profit = getIntent().getStringExtra("profit");
         initView();
@@ -245,7 +247,7 @@ public class ShareActivity extends Activity {
         String userToken = SPUtil.getInstance().getString(this, "user_token");
         OkHttpClient client = new OkHttpClient();
         final RequestBody requestBody = new FormEncodingBuilder()
-                .add("itemid", itemId)
+                .add("itemid", itemId == null ? "" : itemId)
                 .add("uid", uid)
                 .add("user_token", userToken)
                 .build();
@@ -284,10 +286,15 @@ public class ShareActivity extends Activity {
             loadDialog.dismiss();
             switch (msg.what) {
                 case SUCCESS_CODE:
-                    JSONObject jsonObject = JSONObject.parseObject((String) msg.obj);
-                    // Only errno 0 fills the screen; any other value leaves the views as laid out
-                    // and the dialog closed.
-                    if (jsonObject.getIntValue("errno") == 0) {
+                    JSONObject jsonObject = null;
+                    try {
+                        jsonObject = JSONObject.parseObject((String) msg.obj);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    // Only errno 0 fills the screen; any other value, an empty body or text that
+                    // isn't JSON leaves the views as laid out and the dialog closed.
+                    if (jsonObject != null && jsonObject.getIntValue("errno") == 0) {
                         shareInfo = JSON.parseObject(jsonObject.getString("data"), new TypeReference<ShareInfo>() {
                         });
                         etContent.setText(shareInfo.getItemtitle() + shareInfo.getTkl() +

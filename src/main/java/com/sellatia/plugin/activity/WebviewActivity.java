@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.squareup.okhttp.Callback;
@@ -271,8 +272,14 @@ public class WebviewActivity extends Activity {
 				break;
 			case SUCCESS_CODE:
 				String responseStr = (String) msg.obj;
-				JSONObject json = JSONObject.parseObject(responseStr);
-				int errno = json.getIntValue("errno");
+				// An error page or other text that isn't JSON, or an empty body, counts as a failure.
+				JSONObject json = null;
+				try {
+					json = JSONObject.parseObject(responseStr);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				int errno = json == null ? -1 : json.getIntValue("errno");
 				if (errno == 0) {
 					coupons = JSON.parseObject(json.getString("data"),
 							new TypeReference<Coupons>() {
@@ -292,9 +299,9 @@ public class WebviewActivity extends Activity {
 	};
 
 	/**
-	 * Returns the value of the first pair whose text contains name, or "" if none does. For
-	 * example, "a?x=1&id=42" with "id" gives "42". Without a "?", indexOf gives -1, so the whole
-	 * URL is scanned.
+	 * Returns the value of the first pair named name, or "" if there is none. For example,
+	 * "a?pvid=1&id=42" with "id" gives "42". Without a "?", indexOf gives -1, so the whole URL is
+	 * scanned.
 	 */
 	private String getValueByName(String url, String name) {
 		String result = "";
@@ -302,7 +309,7 @@ public class WebviewActivity extends Activity {
 		String query[] = s.split("&");
 		int k;
 		for (k = 0; k < query.length; k++) {
-			if (query[k].contains(name)) {
+			if (query[k].startsWith(name + "=")) {
 				result = query[k].replace(name + "=", "");
 				break;
 			}
@@ -356,5 +363,6 @@ public class WebviewActivity extends Activity {
 		super.onDestroy();
 		// Passing true also clears the cache files on disk.
 		webview.clearCache(true);
+		webview.destroy();
 	}
 }

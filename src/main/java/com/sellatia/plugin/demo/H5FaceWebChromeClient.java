@@ -48,6 +48,8 @@ public class H5FaceWebChromeClient extends WebChromeClient {
         if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(uploadMsg, acceptType, activity)) {
             return;
         }
+        // Declined: the page's input is answered with no file, so later choosers still open.
+        uploadMsg.onReceiveValue(null);
     }
 
     //<input type="file" /> 的文件选择（带 capture 参数），交给 WBH5FaceVerifySDK 录制视频
@@ -55,6 +57,8 @@ public class H5FaceWebChromeClient extends WebChromeClient {
         if (WBH5FaceVerifySDK.getInstance().recordVideoForApiBelow21(uploadMsg, acceptType, activity)) {
             return;
         }
+        // Declined: the page's input is answered with no file, so later choosers still open.
+        uploadMsg.onReceiveValue(null);
     }
 
     @TargetApi(21)
@@ -63,8 +67,8 @@ public class H5FaceWebChromeClient extends WebChromeClient {
         if (WBH5FaceVerifySDK.getInstance().recordVideoForApi21(webView, filePathCallback, activity, fileChooserParams)) {
             return true;
         }
-        // Returns true even when the SDK declines, so the WebView never shows its own chooser.
-        return true;
+        // Declined: false hands the request back to the WebView, which cancels it.
+        return false;
     }
 
 }

@@ -40,7 +40,10 @@ public class ShareActivityTest {
     /** Starts the share screen as WebviewActivity does and waits for the share details. */
     private ShareActivity open(String userToken) throws Exception {
         Host.signIn(RuntimeEnvironment.getApplication(), Host.couponServer(), Host.UID, userToken);
-        Intent intent = new Intent().putExtra("id", "600000000001").putExtra("profit", "3.92");
+        return start(new Intent().putExtra("id", "600000000001").putExtra("profit", "3.92"));
+    }
+
+    private static ShareActivity start(Intent intent) throws Exception {
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return activity;
@@ -84,10 +87,16 @@ public class ShareActivityTest {
     }
 
     @Test
-    public void refusedDetailsLeaveTheScreenAsLaidOut() throws Exception {
-        ShareActivity activity = open("wrong-token");
-        assertEquals("", text(activity, R.id.et_content));
-        assertEquals(View.GONE, activity.findViewById(R.id.crl_item1).getVisibility());
+    public void refusedOrBrokenDetailsLeaveTheScreenAsLaidOut() throws Exception {
+        ShareActivity refused = open("wrong-token");
+        Host.signIn(RuntimeEnvironment.getApplication(), Host.couponServer(), Host.UID, "token-1001");
+        ShareActivity withoutId = start(new Intent());
+        Host.signIn(RuntimeEnvironment.getApplication(), Host.errorPage(), Host.UID, "token-1001");
+        ShareActivity errorPage = start(new Intent().putExtra("id", "600000000001"));
+        for (ShareActivity activity : new ShareActivity[]{refused, withoutId, errorPage}) {
+            assertEquals("", text(activity, R.id.et_content));
+            assertEquals(View.GONE, activity.findViewById(R.id.crl_item1).getVisibility());
+        }
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebviewActivityTest {
-    private static final String ITEM = "https://detail.m.tmall.com/item.htm?id=";
+    private static final String ITEM = "https://detail.m.tmall.com/item.htm?pvid=7f3a&id=";
 
     private WebviewActivity open(String url) {
         return Robolectric.buildActivity(WebviewActivity.class, new Intent().putExtra("url", url)).setup().get();
@@ -97,8 +97,14 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void refusedLookUpLeavesTheSearchBar() throws Exception {
+    public void refusedOrBrokenLookUpLeavesTheSearchBar() throws Exception {
         WebviewActivity activity = lookUp("600000000001", "wrong-token");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_btns).getVisibility());
+
+        Host.signIn(activity, Host.errorPage(), Host.UID, "token-1001");
+        activity.findViewById(R.id.ll_search).performClick();
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ll_btns).getVisibility());
     }

@@ -2,6 +2,7 @@ package com.sellatia.plugin.demo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +45,7 @@ public class H5FaceWebChromeClientTest {
         WBH5FaceVerifySDK sdk = WBH5FaceVerifySDK.getInstance();
         List<Uri[]> page = new ArrayList<>();
 
-        assertTrue(client.onShowFileChooser(webView, page::add, accepting("image/*")));
+        assertFalse(client.onShowFileChooser(webView, page::add, accepting("image/*")));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         assertTrue(client.onShowFileChooser(webView, page::add, accepting("video/*")));
