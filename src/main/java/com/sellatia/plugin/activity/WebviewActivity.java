@@ -164,19 +164,19 @@ public class WebviewActivity extends Activity {
 	}
 
 	private void initView() {
-		webview = (WebView) findViewById(R.id.webview);
-		ivBack = (ImageView) findViewById(R.id.iv_back);
-		ivRefresh = (ImageView) findViewById(R.id.iv_refresh);
-		tvClose = (TextView) findViewById(R.id.tv_close);
-		tvTitle = (TextView) findViewById(R.id.tv_title);
-		llTop = (LinearLayout) findViewById(R.id.ll_top);
-		llTool = (LinearLayout) findViewById(R.id.ll_tool);
-		llSearch = (LinearLayout) findViewById(R.id.ll_search);
-		llBtns = (LinearLayout) findViewById(R.id.ll_btns);
-		llProfit = (LinearLayout) findViewById(R.id.ll_profit);
-		llBuy = (LinearLayout) findViewById(R.id.ll_buy);
-		tvProfit = (TextView) findViewById(R.id.tv_profit);
-		tvBuy = (TextView) findViewById(R.id.tv_buy);
+		webview = findViewById(R.id.webview);
+		ivBack = findViewById(R.id.iv_back);
+		ivRefresh = findViewById(R.id.iv_refresh);
+		tvClose = findViewById(R.id.tv_close);
+		tvTitle = findViewById(R.id.tv_title);
+		llTop = findViewById(R.id.ll_top);
+		llTool = findViewById(R.id.ll_tool);
+		llSearch = findViewById(R.id.ll_search);
+		llBtns = findViewById(R.id.ll_btns);
+		llProfit = findViewById(R.id.ll_profit);
+		llBuy = findViewById(R.id.ll_buy);
+		tvProfit = findViewById(R.id.tv_profit);
+		tvBuy = findViewById(R.id.tv_buy);
 		ivBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
