@@ -63,7 +63,7 @@ public class WebviewActivity extends Activity {
 	private TextView tvBuy;
 
 	private String productName = "";
-	private String id_2 = "";
+	private String productId = "";
 	private String responseStr;
 	private Coupons coupons;
 
@@ -88,8 +88,8 @@ public class WebviewActivity extends Activity {
 				if (url.contains("tmall://page.tm/appLink")
 						| url.contains("tbopen://m.taobao.com/tbopen/index.html")) {
 					try {
-						String h5_Url = getValueByName(url, "h5Url");
-						mUrl = URLDecoder.decode(h5_Url, "UTF-8");
+						String h5Url = getValueByName(url, "h5Url");
+						mUrl = URLDecoder.decode(h5Url, "UTF-8");
 						Log.e("TAG", "mUrl：" + mUrl);
 						view.loadUrl(mUrl);
 						return true;
@@ -116,12 +116,12 @@ public class WebviewActivity extends Activity {
 				loadDialog.dismiss();
 				Log.e("TAG", "onPageFinished：" + url);
 				Log.e("TAG", webview.getTitle());
-				// The finished page decides the tool bar state, so mUrl, productName and id_2 are
-				// refreshed before handelToolView. For example, the title "Foo - 天猫Tmall.com"
+				// The finished page decides the tool bar state, so mUrl, productName and productId
+				// are refreshed before handleToolView. For example, the title "Foo - 天猫Tmall.com"
 				// gives productName "Foo".
 				mUrl = url;
 				productName = webview.getTitle().replace(" - 天猫Tmall.com", "");
-				id_2 = getValueByName(url, "id");
+				productId = getValueByName(url, "id");
 				tvTitle.setText(webview.getTitle());
 				// Links with target "_blank" are set to "_self" and their href gets a "newtab:"
 				// prefix, so they open in this WebView instead of a new window.
@@ -136,7 +136,7 @@ public class WebviewActivity extends Activity {
 						+ "&& link.toString().subString(0,7) != 'newtab:') {"
 						+ "link.setAttribute('target','_self');"
 						+ "link.href = 'newtab:'+link.href;" + "}" + "}" + "}");
-				handelToolView();
+				handleToolView();
 			}
 		});
 	}
@@ -146,7 +146,7 @@ public class WebviewActivity extends Activity {
 	 * and becomes visible only after a successful coupon reply. tvClose is shown once history
 	 * exists and is never hidden again.
 	 */
-	private void handelToolView() {
+	private void handleToolView() {
 		if (webview.canGoBack()) {
 			tvClose.setVisibility(View.VISIBLE);
 		}
@@ -213,7 +213,7 @@ public class WebviewActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(WebviewActivity.this,
 						ShareActivity.class);
-				intent.putExtra("id", id_2);
+				intent.putExtra("id", productId);
 				// coupons is only assigned by a successful reply, and that same reply is what
 				// makes this button visible.
 				intent.putExtra("profit", coupons.getForecast_earnings());
@@ -229,13 +229,13 @@ public class WebviewActivity extends Activity {
 				if (url.equals("")) {
 					return;
 				}
-				boolean haveTaObao = MTools.isInstalled(WebviewActivity.this,
+				boolean haveTaobao = MTools.isInstalled(WebviewActivity.this,
 						"com.taobao.taobao");
-				if (haveTaObao) {
+				if (haveTaobao) {
 					url = coupons.getCouponurl().replace("https://", "taobao://");
 				}
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				Uri content_url = Uri.parse(url);
 				intent.setData(content_url);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -268,7 +268,6 @@ public class WebviewActivity extends Activity {
 			loadDialog.dismiss();
 			switch (msg.what) {
 			case FAILURE_CODE:
-				String failureStr = (String) msg.obj;
 				break;
 			case SUCCESS_CODE:
 				String responseStr = (String) msg.obj;
@@ -332,10 +331,10 @@ public class WebviewActivity extends Activity {
 		final String user_token = SPUtil.getInstance().getString(
 				WebviewActivity.this, "user_token");
 		Log.e("TAG", productName);
-		Log.e("TAG", id_2);
+		Log.e("TAG", productId);
 		OkHttpClient client = new OkHttpClient();
 		RequestBody body = new FormEncodingBuilder()
-				.add("goods_title", productName).add("goods_id", id_2)
+				.add("goods_title", productName).add("goods_id", productId)
 				.add("uid", uid).add("user_token", user_token).build();
 		Request request = new Request.Builder().url(url).post(body).build();
 		client.newCall(request).enqueue(new Callback() {
