@@ -69,7 +69,7 @@ public class ShareActivity extends Activity {
     private RadioButton rbCheck1, rbCheck2, rbCheck3, rbCheck4, rbCheck5;
     private CornersRelativeLayout crlItem1, crlItem2, crlItem3, crlItem4, crlItem5;
     private RelativeLayout rlShareImage;
-    private TextView tvType, tvProductTile, tvPrice, tvOPrice, tvProfit;
+    private TextView tvType, tvProductTitle, tvPrice, tvOPrice, tvProfit;
     private RatioImageView rivImage;
     private ImageView ivQrCode;
     /**
@@ -119,7 +119,7 @@ public class ShareActivity extends Activity {
         rbCheck5 = findViewById(R.id.rb_check5);
         rlShareImage = findViewById(R.id.rl_share_image);
         tvType = findViewById(R.id.tv_type);
-        tvProductTile = findViewById(R.id.tv_product_title);
+        tvProductTitle = findViewById(R.id.tv_product_title);
         tvPrice = findViewById(R.id.tv_price);
         tvOPrice = findViewById(R.id.tv_o_price);
         rivImage = findViewById(R.id.riv_image);
@@ -164,10 +164,10 @@ public class ShareActivity extends Activity {
         rbCheck1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The buttons are grouped by hand rather than by a RadioGroup; checkHnadel clears
+                // The buttons are grouped by hand rather than by a RadioGroup; checkHandle clears
                 // the others so only one stays checked.
                 if (rbCheck1.isChecked()) {
-                    checkHnadel(rbCheck1, 0);
+                    checkHandle(rbCheck1, 0);
                 } else {
                     rbCheck1.setChecked(false);
                 }
@@ -177,7 +177,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck2.isChecked()) {
-                    checkHnadel(rbCheck2, 1);
+                    checkHandle(rbCheck2, 1);
                 } else {
                     rbCheck2.setChecked(false);
                 }
@@ -187,7 +187,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck3.isChecked()) {
-                    checkHnadel(rbCheck3, 2);
+                    checkHandle(rbCheck3, 2);
                 } else {
                     rbCheck3.setChecked(false);
                 }
@@ -197,7 +197,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck4.isChecked()) {
-                    checkHnadel(rbCheck4, 3);
+                    checkHandle(rbCheck4, 3);
                 } else {
                     rbCheck4.setChecked(false);
                 }
@@ -207,7 +207,7 @@ public class ShareActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (rbCheck5.isChecked()) {
-                    checkHnadel(rbCheck5, 4);
+                    checkHandle(rbCheck5, 4);
                 } else {
                     rbCheck5.setChecked(false);
                 }
@@ -219,7 +219,7 @@ public class ShareActivity extends Activity {
      * Unchecks all five, then checks the chosen one and stores its slot index for the share
      * listener.
      */
-    private void checkHnadel(RadioButton radioButton, int index) {
+    private void checkHandle(RadioButton radioButton, int index) {
         rbCheck1.setChecked(false);
         rbCheck2.setChecked(false);
         rbCheck3.setChecked(false);
@@ -302,7 +302,7 @@ public class ShareActivity extends Activity {
                                 "\n【券后价】" + shareInfo.getItemendprice() + "元" +
                                 "\n【用优邻生活再省】" + profit + "元" +
                                 "\n或復·制这段描述后到👉淘♂寳♀👈");
-                        tvProductTile.setText(shareInfo.getItemtitle());
+                        tvProductTitle.setText(shareInfo.getItemtitle());
                         tvPrice.setText(shareInfo.getItemendprice());
                         tvOPrice.setText("天猫价 ￥" + shareInfo.getItemprice());
                         // 200 by 200 pixel QR image built from the share link.
@@ -335,7 +335,6 @@ public class ShareActivity extends Activity {
 
                     break;
                 case FAILURE_CODE:
-                    String obj = (String) msg.obj;
                     break;
             }
         }
@@ -399,9 +398,6 @@ public class ShareActivity extends Activity {
         @Override
         public void onClick(final View view) {
             Log.e("TAG", "" + imageIndex);
-            // Taken before any async load, so a poster share uses the snapshot from the last share
-            // tap.
-            final Bitmap currentShareBitmap = shareBitmap;
             // For a picture slot the share runs, on the main thread, once Glide has the bitmap. A
             // failed load shares nothing and leaves the popup open. Exceptions from waiting on the
             // future are only printed.
@@ -420,7 +416,7 @@ public class ShareActivity extends Activity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        shareHandel(view.getId(), resource);
+                                        shareHandle(view.getId(), resource);
                                     }
                                 });
                                 return false;
@@ -433,7 +429,7 @@ public class ShareActivity extends Activity {
                 }
             } else {
                 // Poster slot shares the snapshot; null if the share button was never tapped.
-                shareHandel(view.getId(), currentShareBitmap);
+                shareHandle(view.getId(), shareBitmap);
             }
         }
     };
@@ -442,7 +438,7 @@ public class ShareActivity extends Activity {
      * Every target, and cancel, dismisses the popup, which also restores the window alpha. Ids not
      * listed do nothing and keep the popup open.
      */
-    private void shareHandel(int viewId, Bitmap bitmap) {
+    private void shareHandle(int viewId, Bitmap bitmap) {
         if (viewId == R.id.ll_wechat) {
             NativeShareTool.getInstance(ShareActivity.this).shareWechatFriend(bitmap);
             popupWindow.dismiss();
