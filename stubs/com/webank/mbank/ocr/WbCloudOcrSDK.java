@@ -17,7 +17,6 @@ public class WbCloudOcrSDK {
     private static final WbCloudOcrSDK INSTANCE = new WbCloudOcrSDK();
 
     private Object card;
-    private WBOCRTYPEMODE modeType;
     private EXIDCardResult resultReturn;
     private EXBankCardResult bankCardResult;
 
@@ -44,7 +43,6 @@ public class WbCloudOcrSDK {
     }
 
     public void startActivityForOcr(Context context, IDCardScanResultListener listener, WBOCRTYPEMODE mode) {
-        modeType = mode;
         boolean bank = mode == WBOCRTYPEMODE.WBOCRSDKTypeBankSide;
         if (bank ? card instanceof EXBankCardResult : card instanceof EXIDCardResult) {
             if (bank) {
@@ -56,10 +54,6 @@ public class WbCloudOcrSDK {
         } else {
             listener.onFinish("-1", card == null ? "no card before the camera" : "not the card this mode reads");
         }
-    }
-
-    public WBOCRTYPEMODE getModeType() {
-        return modeType;
     }
 
     public EXIDCardResult getResultReturn() {

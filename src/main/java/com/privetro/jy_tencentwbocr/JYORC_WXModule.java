@@ -38,8 +38,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             // 签名，用来鉴权
             String sign = args.getString("sign");
 
-            Bundle inputData;
-            inputData = new Bundle();
+            Bundle inputData = new Bundle();
             // The credentials are passed through as given. Nothing here checks them before init,
             // so a bad or missing value shows up only as onLoginFailed.
             inputData.putSerializable("inputData",
@@ -52,7 +51,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             inputData.putString("water_mask_text", "仅供本次业务使用");
             inputData.putLong("scan_time", 20000L);
             inputData.putString("ocr_flag", "2");
-            final Activity context = (Activity) this.mWXSDKInstance.getContext();
             // The login outcome goes to callback and the scan outcome to callback1. A Weex
             // JSCallback is used up after one invoke, so the two stages need two separate
             // callbacks rather than one called twice.
@@ -73,7 +71,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                             // including null, takes the failure branch.
                             if ("0".equals(ocrResultCode)) {
                                 Log.d(TAG, "识别成功");
-                                WbCloudOcrSDK.WBOCRTYPEMODE modeType = WbCloudOcrSDK.getInstance().getModeType();
                                 // The card data is not handed to onFinish; it is read from the SDK
                                 // singleton here. The getter must match the mode given to
                                 // startActivityForOcr: ID-card modes use getResultReturn, bank
@@ -152,8 +149,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             // 签名，用来鉴权
             String sign = args.getString("sign");
 
-            Bundle inputData;
-            inputData = new Bundle();
+            Bundle inputData = new Bundle();
             inputData.putSerializable("inputData",
                     new WbCloudOcrSDK.InputData(orderNo, appId, version, nonce, userId, sign,
                             "ip=xxx.xxx.xxx.xxx",
@@ -164,7 +160,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             inputData.putString("water_mask_text", "仅供本次业务使用");
             inputData.putLong("scan_time", 20000L);
             inputData.putString("ocr_flag", "2");
-            final Activity context = (Activity) this.mWXSDKInstance.getContext();
             WbCloudOcrSDK.getInstance().init(this.mWXSDKInstance.getContext(), inputData, new WbCloudOcrSDK.OcrLoginListener(){
                 @Override
                 public void onLoginSuccess() {
@@ -177,7 +172,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
                             if ("0".equals(ocrResultCode)) {
                                 Log.d(TAG, "识别成功");
-                                WbCloudOcrSDK.WBOCRTYPEMODE modeType = WbCloudOcrSDK.getInstance().getModeType();
                                 // 获取正面ocr内容
                                 EXIDCardResult resultData = WbCloudOcrSDK.getInstance().getResultReturn();
                                 Log.d(TAG, resultData.toString());
@@ -243,8 +237,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             // 签名，用来鉴权
             String sign = args.getString("sign");
 
-            Bundle inputData;
-            inputData = new Bundle();
+            Bundle inputData = new Bundle();
             inputData.putSerializable("inputData",
                     new WbCloudOcrSDK.InputData(orderNo, appId, version, nonce, userId, sign,
                             "ip=xxx.xxx.xxx.xxx",
@@ -255,7 +248,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             inputData.putString("water_mask_text", "仅供本次业务使用");
             inputData.putLong("scan_time", 20000L);
             inputData.putString("ocr_flag", "2");
-            final Activity context = (Activity) this.mWXSDKInstance.getContext();
             WbCloudOcrSDK.getInstance().init(this.mWXSDKInstance.getContext(), inputData, new WbCloudOcrSDK.OcrLoginListener(){
                 @Override
                 public void onLoginSuccess() {
@@ -268,7 +260,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
                             if ("0".equals(ocrResultCode)) {
                                 Log.d(TAG, "识别成功");
-                                WbCloudOcrSDK.WBOCRTYPEMODE modeType = WbCloudOcrSDK.getInstance().getModeType();
                                 // 获取反面ocr内容
                                 EXIDCardResult resultData = WbCloudOcrSDK.getInstance().getResultReturn();
                                 Log.d(TAG, resultData.toString());
@@ -332,8 +323,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             // 签名，用来鉴权
             String sign = args.getString("sign");
 
-            Bundle inputData;
-            inputData = new Bundle();
+            Bundle inputData = new Bundle();
             inputData.putSerializable("inputData",
                     new WbCloudOcrSDK.InputData(orderNo, appId, version, nonce, userId, sign,
                             "ip=xxx.xxx.xxx.xxx", "lgt=xxx,xxx;lat=xxx.xxx"));
@@ -342,7 +332,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             inputData.putString("title_bar_content", "银行卡识别");
             inputData.putString("water_mask_text", "仅供本次业务使用");
             inputData.putLong("scan_time", 20000L);
-            final Activity context = (Activity) this.mWXSDKInstance.getContext();
             WbCloudOcrSDK.getInstance().init(this.mWXSDKInstance.getContext(), inputData, new WbCloudOcrSDK.OcrLoginListener(){
                 @Override
                 public void onLoginSuccess() {
@@ -355,7 +344,6 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
                             if ("0".equals(ocrResultCode)) {
                                 Log.d(TAG, "识别成功");
-                                WbCloudOcrSDK.WBOCRTYPEMODE modeType = WbCloudOcrSDK.getInstance().getModeType();
 
                                 // In bank mode the data is read with getBankCardResult, not
                                 // getResultReturn; reading the ID-card getter here would not give
@@ -410,11 +398,10 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
     public String judgeEmpty(String value) {
         // Examples: null gives "0", "" gives "0", " " stays " " because whitespace is not trimmed,
         // and "abc" stays "abc".
-        String valueWith = value;
-        if (valueWith == null ||  valueWith.length() == 0 ) {
-            valueWith = "0";
+        if (value == null || value.length() == 0) {
+            value = "0";
         }
-        return valueWith;
+        return value;
     }
 
     /**
