@@ -23,7 +23,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
     final static String TAG = "JYWBOCR";
     // 正常身份证识别OCR
     @JSMethod(uiThread = true)
-    public void android_ocrIDCardOCRWithOptions(JSONObject args, final JSCallback callback, final JSCallback callback1) {
+    public void android_ocrIDCardOCRWithOptions(JSONObject args, final JSCallback loginCallback, final JSCallback scanCallback) {
         // When the instance context is not an Activity, nothing happens and neither callback is
         // invoked, so the JS side gets no reply at all. args must be non-null; a missing key gives
         // a null field in InputData.
@@ -51,8 +51,8 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
             inputData.putString("water_mask_text", "仅供本次业务使用");
             inputData.putLong("scan_time", 20000L);
             inputData.putString("ocr_flag", "2");
-            // The login outcome goes to callback and the scan outcome to callback1. A Weex
-            // JSCallback is used up after one invoke, so the two stages need two separate
+            // The login outcome goes to loginCallback and the scan outcome to scanCallback. A
+            // Weex JSCallback is used up after one invoke, so the two stages need two separate
             // callbacks rather than one called twice.
             WbCloudOcrSDK.getInstance().init(this.mWXSDKInstance.getContext(), inputData, new WbCloudOcrSDK.OcrLoginListener(){
                 @Override
@@ -61,9 +61,9 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("errorCode", "0");
                     // errorCode "0" here only means login succeeded. The scan has not started yet,
-                    // and JS must wait for callback1 for the card data. Codes are the strings "0"
-                    // and "1", not numbers.
-                    callback.invoke(jsonObject);
+                    // and JS must wait for scanCallback for the card data. Codes are the strings
+                    // "0" and "1", not numbers.
+                    loginCallback.invoke(jsonObject);
                     WbCloudOcrSDK.getInstance().startActivityForOcr(JYORC_WXModule.this.mWXSDKInstance.getContext(), new WbCloudOcrSDK.IDCardScanResultListener(){
                         @Override
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
@@ -95,7 +95,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                                 resultDict.put("backClarity", judgeEmpty(resultData.backClarity));
                                 resultDict.put("backMultiWarning", judgeEmpty(resultData.backMultiWarning));
                                 resultDict.put("errorCode", "0");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             } else {
                                 Log.d(TAG, "识别失败");
                                 JSONObject resultDict = new JSONObject();
@@ -103,15 +103,15 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                                 // the scan failed.
                                 resultDict.put("errorCode", "1");
 
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             }
                         }
                     }, WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeNormal);
                 }
                 @Override
                 public void onLoginFailed(String ocrResultCode, String ocrResultMsg) {
-                    // Both branches send the same payload to callback, errorCode "1" plus the SDK
-                    // message. Only the toast text differs: "-20000" gets the invalid-parameter
+                    // Both branches send the same payload to loginCallback, errorCode "1" plus the
+                    // SDK message. Only the toast text differs: "-20000" gets the invalid-parameter
                     // wording, anything else shows the raw code.
                     if (ocrResultCode.equals("-20000")){
                         Toast.makeText(JYORC_WXModule.this.mWXSDKInstance.getContext(),"传入参数有误！" + ocrResultMsg, Toast.LENGTH_SHORT).show();
@@ -119,14 +119,14 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
 
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }else{
                         Toast.makeText(JYORC_WXModule.this.mWXSDKInstance.getContext(),"登录OCR sdk失败！errorCode= "+ocrResultCode+" ;errorMsg="+ocrResultMsg, Toast.LENGTH_SHORT).show();
                         JSONObject resultDict = new JSONObject();
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
 
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }
                 }
             });
@@ -135,7 +135,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
 
     // 身份证正面OCR
     @JSMethod(uiThread = true)
-    public void android_ocrIDCardFrontSideOCRWithOptions(JSONObject args, final JSCallback callback, final JSCallback callback1) {
+    public void android_ocrIDCardFrontSideOCRWithOptions(JSONObject args, final JSCallback loginCallback, final JSCallback scanCallback) {
         // Same flow as the normal scan, but in front-side mode. The result has the front fields
         // plus frontWarning, orderNo and ocrId, and no back-side fields such as validDate.
         if (mWXSDKInstance.getContext() instanceof Activity) {
@@ -166,7 +166,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                     Log.d(TAG, "登录成功，开始开启SDK");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("errorCode", "0");
-                    callback.invoke(jsonObject);
+                    loginCallback.invoke(jsonObject);
                     WbCloudOcrSDK.getInstance().startActivityForOcr(JYORC_WXModule.this.mWXSDKInstance.getContext(), new WbCloudOcrSDK.IDCardScanResultListener(){
                         @Override
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
@@ -189,12 +189,12 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                                 resultDict.put("orderNo", judgeEmpty(resultData.orderNo));
                                 resultDict.put("ocrId", judgeEmpty(resultData.ocrId));
                                 resultDict.put("errorCode", "0");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             } else {
                                 Log.d(TAG, "识别失败");
                                 JSONObject resultDict = new JSONObject();
                                 resultDict.put("errorCode", "1");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             }
                         }
                     }, WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeFrontSide);
@@ -207,14 +207,14 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
 
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }else{
                         Toast.makeText(JYORC_WXModule.this.mWXSDKInstance.getContext(),"登录OCR sdk失败！errorCode= "+ocrResultCode+" ;errorMsg="+ocrResultMsg, Toast.LENGTH_SHORT).show();
                         JSONObject resultDict = new JSONObject();
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
 
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }
                 }
             });
@@ -223,7 +223,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
 
     // 身份证反面OCR
     @JSMethod(uiThread = true)
-    public void android_ocrIDCardBackSideOCRWithOptions(JSONObject args, final JSCallback callback, final JSCallback callback1) {
+    public void android_ocrIDCardBackSideOCRWithOptions(JSONObject args, final JSCallback loginCallback, final JSCallback scanCallback) {
         // Back-side mode. The result has office, validDate, backFullImageSrc, backWarning, orderNo
         // and ocrId, and none of the front fields such as name or cardNum.
         if (mWXSDKInstance.getContext() instanceof Activity) {
@@ -254,7 +254,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                     Log.d(TAG, "登录成功，开始开启SDK");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("errorCode", "0");
-                    callback.invoke(jsonObject);
+                    loginCallback.invoke(jsonObject);
                     WbCloudOcrSDK.getInstance().startActivityForOcr(JYORC_WXModule.this.mWXSDKInstance.getContext(), new WbCloudOcrSDK.IDCardScanResultListener(){
                         @Override
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
@@ -274,12 +274,12 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                                 resultDict.put("orderNo", judgeEmpty(resultData.orderNo));
                                 resultDict.put("ocrId", judgeEmpty(resultData.ocrId));
                                 resultDict.put("errorCode", "0");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             } else {
                                 Log.d(TAG, "识别失败");
                                 JSONObject resultDict = new JSONObject();
                                 resultDict.put("errorCode", "1");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             }
                         }
                     }, WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeBackSide);
@@ -292,14 +292,14 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
 
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }else{
                         Toast.makeText(JYORC_WXModule.this.mWXSDKInstance.getContext(),"登录OCR sdk失败！errorCode= "+ocrResultCode+" ;errorMsg="+ocrResultMsg, Toast.LENGTH_SHORT).show();
                         JSONObject resultDict = new JSONObject();
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
 
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }
                 }
             });
@@ -308,7 +308,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
 
     // 银行卡OCR
     @JSMethod(uiThread = true)
-    public void android_ocrBankCardOCRWithOptions(JSONObject args, final JSCallback callback, final JSCallback callback1) {
+    public void android_ocrBankCardOCRWithOptions(JSONObject args, final JSCallback loginCallback, final JSCallback scanCallback) {
         // Bank-card mode. Login and the two callbacks behave as in the ID-card methods. Unlike
         // them, the bundle has no ocr_flag, and the result object has a different type with its
         // own field names.
@@ -338,7 +338,7 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                     Log.d(TAG, "登录成功，开始开启SDK");
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("errorCode", "0");
-                    callback.invoke(jsonObject);
+                    loginCallback.invoke(jsonObject);
                     WbCloudOcrSDK.getInstance().startActivityForOcr(JYORC_WXModule.this.mWXSDKInstance.getContext(), new WbCloudOcrSDK.IDCardScanResultListener(){
                         @Override
                         public void onFinish(String ocrResultCode, String ocrResultMsg) {
@@ -362,12 +362,12 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                                 resultDict.put("warningCode", judgeEmpty(bankCardResult.warningCode));
                                 resultDict.put("warningMsg", judgeEmpty(bankCardResult.warningMsg));
                                 resultDict.put("errorCode", "0");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             } else {
                                 Log.d(TAG, "识别失败");
                                 JSONObject resultDict = new JSONObject();
                                 resultDict.put("errorCode", "1");
-                                callback1.invoke(resultDict);
+                                scanCallback.invoke(resultDict);
                             }
                         }
                     }, WbCloudOcrSDK.WBOCRTYPEMODE.WBOCRSDKTypeBankSide);
@@ -381,13 +381,13 @@ public class JYORC_WXModule extends WXSDKEngine.DestroyableModule {
                         JSONObject resultDict = new JSONObject();
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }else{
                         Toast.makeText(JYORC_WXModule.this.mWXSDKInstance.getContext(),"登录OCR sdk失败！errorCode= "+ocrResultCode+" ;errorMsg="+ocrResultMsg, Toast.LENGTH_SHORT).show();
                         JSONObject resultDict = new JSONObject();
                         resultDict.put("errorCode", "1");
                         resultDict.put("msg", ocrResultMsg);
-                        callback.invoke(resultDict);
+                        loginCallback.invoke(resultDict);
                     }
                 }
             });

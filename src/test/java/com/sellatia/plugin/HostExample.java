@@ -62,7 +62,7 @@ public class HostExample {
         String args = System.getProperty("args", "{\"orderNo\":\"order1\",\"appid\":\"app1\",\"version\":\"1.0.0\","
                 + "\"nonce\":\"nonce1\",\"userId\":\"user1\",\"sign\":\"sign1\"}");
         module.getClass().getMethod(method, JSONObject.class, JSCallback.class, JSCallback.class).invoke(module,
-                JSON.parseObject(args), (JSCallback) data -> System.out.println("callback: " + data),
-                (JSCallback) data -> System.out.println("callback1: " + data));
+                JSON.parseObject(args), (JSCallback) data -> System.out.println("loginCallback: " + data),
+                (JSCallback) data -> System.out.println("scanCallback: " + data));
     }
 }
