@@ -3,6 +3,7 @@ package com.sellatia.plugin.demo;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.ConsoleMessage;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
@@ -36,7 +37,7 @@ public class H5FaceWebChromeClient extends WebChromeClient {
         return super.onJsConfirm(view, url, message, result);
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 
@@ -61,7 +62,7 @@ public class H5FaceWebChromeClient extends WebChromeClient {
         uploadMsg.onReceiveValue(null);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, final FileChooserParams fileChooserParams) {
         if (WBH5FaceVerifySDK.getInstance().recordVideoForApi21(webView, filePathCallback, activity, fileChooserParams)) {
